@@ -129,9 +129,8 @@ public class NotificationBuilder {
 
         PendingIntent pending = PendingIntent.getActivity(context, pushPayload.getNotificationId(), intent, flags);
 
-        // 16 is Notification.DEFAULT_LIGHTS; vibration and sound bits are OR-ed in below before
-        // setDefaults.
-        int defaults = 16;
+        // Lights by default; vibration and sound bits are OR-ed in below before setDefaults.
+        int defaults = Notification.DEFAULT_LIGHTS;
         if (channelConfig.isVibrationEnabled()) {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
@@ -274,7 +273,7 @@ public class NotificationBuilder {
     }
 
     @Nullable
-    private static Uri getSoundUri(Context context, String soundFileName) {
+    static Uri getSoundUri(Context context, String soundFileName) {
         if (null == soundFileName || soundFileName.isEmpty()) return null;
         int soundId = InternalResources.getIdentifier(context, soundFileName, "raw");
         if (0 == soundId) return null;
