@@ -72,9 +72,8 @@ public class Sharing {
                     12976
             );
         } catch (Exception e) {
-            // Unlike the other share calls, failure here is only logged and the listener is not
-            // told.
             Log.e(e.toString());
+            listener.fail();
         }
     }
 
