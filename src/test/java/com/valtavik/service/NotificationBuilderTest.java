@@ -24,6 +24,8 @@ import com.valtavik.activities.MainActivity;
 import com.valtavik.external.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBuilderTest {
-    private static final String PUSH = "{'necessary_token': 'i-am-retargeting', 'push_id': '42', 'channel_id': 'offers',"
-            + " 'channelName': 'Offers', 'importance': '4', 'bigview_enabled': true, 'tickerText': 'New offer',"
-            + " 'collapsed': {'title': 'Spin today', 'text': 'Your bonus waits', 'use_standard_layout': false},"
-            + " 'expanded': {'title': 'Spin today', 'text': 'Three free spins'}, 'config': {'bonus': 3}}";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final SharedPreferences prefs = app.getSharedPreferences("com.valtavik.external.v2.playerprefs", Context.MODE_PRIVATE);
@@ -54,7 +51,7 @@ public class NotificationBuilderTest {
     }
 
     private static JSONObject push(String changes) throws Exception {
-        JSONObject push = new JSONObject(PUSH);
+        JSONObject push = new JSONObject(new String(Files.readAllBytes(Paths.get("examples/push.json"))));
         JSONObject extra = new JSONObject(changes);
         for (String key : (Iterable<String>) extra::keys) push.put(key, extra.get(key));
         return push;
