@@ -13,10 +13,13 @@ import com.valtavik.utils.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Launches share choosers. A result comes back as success via ShareResultReceiver when a target is
- * picked, as cancel via the activity result for request 12976, or as fail on error.
+ * picked, as cancel via the activity result for request 12976 when none was, or as fail on error.
  */
 public class Sharing {
     /**
@@ -25,8 +28,10 @@ public class Sharing {
     private static Listener listener = null;
 
     public static void invokeSuccess(String name) {
-        // Throws if no share has set a listener yet.
-        Sharing.listener.success(name);
+        // Throws if no share is pending: none has set a listener yet, or its success was heard.
+        Listener listener = Sharing.listener;
+        Sharing.listener = null;
+        listener.success(name);
     }
 
     public static void shareLink(String url, String text, String subject, String title, Listener listener) {
@@ -49,8 +54,7 @@ public class Sharing {
                 flags |= PendingIntent.FLAG_MUTABLE;
             }
 
-            // Any activity result for 12976 calls cancel, whatever the result code, so a pick may
-            // raise both success and cancel.
+            // The activity result for 12976 calls cancel unless a pick was already heard as success.
             MainActivity.current().listenToActivityResult(12976,
                     (ResultCode, Data) -> Sharing.cancelOnLinkResult(listener, ResultCode, Data));
 
@@ -66,7 +70,7 @@ public class Sharing {
             UnityPlayer.currentActivity.startActivityForResult(
                     Intent.createChooser(
                             intent,
-                            null,
+                            title,
                             pendingIntent.getIntentSender()
                     ),
                     12976
@@ -78,7 +82,7 @@ public class Sharing {
     }
 
     private static void cancelOnLinkResult(Listener listener, int ResultCode, Intent Data) {
-        listener.cancel();
+        if (Sharing.listener == listener) listener.cancel();
     }
 
     public static void shareScreenshot(String path, String text, String subject, String title, Listener listener) {
@@ -119,7 +123,7 @@ public class Sharing {
             }
 
             MainActivity.current().listenToActivityResult(12976,
-                    (ResultCode, Data) -> Sharing.cancelOnScreenshotResult(listener, ResultCode, Data));
+                    (ResultCode, Data) -> Sharing.cancelOnScreenshotResult(listener, file, ResultCode, Data));
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     activity,
@@ -143,8 +147,13 @@ public class Sharing {
         }
     }
 
-    private static void cancelOnScreenshotResult(Listener listener, int ResultCode, Intent Data) {
-        listener.cancel();
+    private static void cancelOnScreenshotResult(Listener listener, File file, int ResultCode, Intent Data) {
+        // The save option hands back the document it created, and the file is written into it.
+        if (Activity.RESULT_OK == ResultCode && null != Data && null != Data.getData()) {
+            saveToDocument(listener, file, Data.getData());
+        } else if (Sharing.listener == listener) {
+            listener.cancel();
+        }
     }
 
     public static void shareLogs(String path, String text, String subject, String title, Listener listener) {
@@ -181,7 +190,7 @@ public class Sharing {
             }
 
             MainActivity.current().listenToActivityResult(12976,
-                    (ResultCode, Data) -> Sharing.cancelOnLogsResult(listener, ResultCode, Data));
+                    (ResultCode, Data) -> Sharing.cancelOnLogsResult(listener, file, ResultCode, Data));
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     activity,
@@ -205,8 +214,26 @@ public class Sharing {
         }
     }
 
-    private static void cancelOnLogsResult(Listener listener, int ResultCode, Intent Data) {
-        listener.cancel();
+    private static void cancelOnLogsResult(Listener listener, File file, int ResultCode, Intent Data) {
+        // The save option hands back the document it created, and the file is written into it.
+        if (Activity.RESULT_OK == ResultCode && null != Data && null != Data.getData()) {
+            saveToDocument(listener, file, Data.getData());
+        } else if (Sharing.listener == listener) {
+            listener.cancel();
+        }
+    }
+
+    private static void saveToDocument(Listener listener, File file, Uri document) {
+        try (InputStream in = new FileInputStream(file);
+             OutputStream out = UnityPlayer.currentActivity.getContentResolver().openOutputStream(document)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+        } catch (Exception e) {
+            Log.e(e.toString());
+            listener.fail();
+        }
     }
 
     /**

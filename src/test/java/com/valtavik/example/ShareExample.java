@@ -83,6 +83,8 @@ public class ShareExample {
             chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender.class).sendIntent(activity, 0,
                     new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(pick, pick + ".Share")), null, null);
             shadowOf(Looper.getMainLooper()).idle();
+            // The chooser hands on the picked target's result when it finishes.
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         }
     }
 }

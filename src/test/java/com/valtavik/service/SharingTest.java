@@ -1,5 +1,6 @@
 package com.valtavik.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,10 @@ import com.valtavik.activities.MainActivity;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,13 +133,31 @@ public class SharingTest {
 
     @Test
     public void pickedTargetIsHeardAsSuccessWithItsPackage() throws Exception {
-        shareCachedFile(true);
+        Sharing.shareLink("https://example.com", "Join me", "Invite", "Share", listener);
         Intent chooser = chooser();
 
         pick(chooser, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.chat", "com.chat.Send")));
-        pick(chooser, new Intent());
+        // The chooser hands on the target's result when it finishes; a pick is not then a cancel.
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        shareCachedFile(true);
+        pick(chooser(), new Intent());
 
         assertEquals(Arrays.asList("success com.chat", "success [unknown]"), heard);
+    }
+
+    @Test
+    public void savePickWritesTheScreenshotIntoTheCreatedDocument() throws Exception {
+        Files.write(new File(activity.getCacheDir(), shareCachedFile(true)).toPath(), new byte[]{1, 2, 3});
+        Intent chooser = chooser();
+        Uri document = Uri.parse("content://com.docs/document/shot.png");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, saved);
+
+        pick(chooser, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.docs", "com.docs.Save")));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
+
+        assertArrayEquals(new byte[]{1, 2, 3}, saved.toByteArray());
+        assertEquals(Arrays.asList("success com.docs"), heard);
     }
 
     @Test
