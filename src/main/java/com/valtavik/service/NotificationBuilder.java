@@ -166,9 +166,9 @@ public class NotificationBuilder {
         if (channelConfig.isSoundEnabled()) {
             // A named raw sound that resolves is used; an empty name or a missing resource falls
             // back to the system default sound.
-            Uri cs = getSoundUri(context, channelConfig.getSoundName());
-            if (null != cs) {
-                notificationBuilder.setSound(cs);
+            Uri soundUri = getSoundUri(context, channelConfig.getSoundName());
+            if (null != soundUri) {
+                notificationBuilder.setSound(soundUri);
             } else defaults |= Notification.DEFAULT_SOUND;
         }
 

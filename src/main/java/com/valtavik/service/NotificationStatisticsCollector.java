@@ -20,10 +20,8 @@ import org.json.JSONObject;
  */
 public abstract class NotificationStatisticsCollector {
     private static List<String> getActiveNotificationIds(@NonNull Context context) {
-        int SDK_INT = Build.VERSION.SDK_INT;
-
         // getActiveNotifications needs API 23 (M); older devices report no active ids.
-        if (SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return Collections.emptyList();
         }
 
