@@ -56,7 +56,7 @@ public class Sharing {
 
             // The activity result for 12976 calls cancel unless a pick was already heard as success.
             MainActivity.current().listenToActivityResult(12976,
-                    (ResultCode, Data) -> Sharing.cancelOnLinkResult(listener, ResultCode, Data));
+                    (resultCode, data) -> Sharing.cancelOnLinkResult(listener, resultCode, data));
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses a single broadcast intent across all
             // share kinds.
@@ -81,7 +81,7 @@ public class Sharing {
         }
     }
 
-    private static void cancelOnLinkResult(Listener listener, int ResultCode, Intent Data) {
+    private static void cancelOnLinkResult(Listener listener, int resultCode, Intent data) {
         if (Sharing.listener == listener) listener.cancel();
     }
 
@@ -123,7 +123,7 @@ public class Sharing {
             }
 
             MainActivity.current().listenToActivityResult(12976,
-                    (ResultCode, Data) -> Sharing.cancelOnScreenshotResult(listener, file, ResultCode, Data));
+                    (resultCode, data) -> Sharing.cancelOnScreenshotResult(listener, file, resultCode, data));
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     activity,
@@ -147,10 +147,10 @@ public class Sharing {
         }
     }
 
-    private static void cancelOnScreenshotResult(Listener listener, File file, int ResultCode, Intent Data) {
+    private static void cancelOnScreenshotResult(Listener listener, File file, int resultCode, Intent data) {
         // The save option hands back the document it created, and the file is written into it.
-        if (Activity.RESULT_OK == ResultCode && null != Data && null != Data.getData()) {
-            saveToDocument(listener, file, Data.getData());
+        if (Activity.RESULT_OK == resultCode && null != data && null != data.getData()) {
+            saveToDocument(listener, file, data.getData());
         } else if (Sharing.listener == listener) {
             listener.cancel();
         }
@@ -190,7 +190,7 @@ public class Sharing {
             }
 
             MainActivity.current().listenToActivityResult(12976,
-                    (ResultCode, Data) -> Sharing.cancelOnLogsResult(listener, file, ResultCode, Data));
+                    (resultCode, data) -> Sharing.cancelOnLogsResult(listener, file, resultCode, data));
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     activity,
@@ -214,10 +214,10 @@ public class Sharing {
         }
     }
 
-    private static void cancelOnLogsResult(Listener listener, File file, int ResultCode, Intent Data) {
+    private static void cancelOnLogsResult(Listener listener, File file, int resultCode, Intent data) {
         // The save option hands back the document it created, and the file is written into it.
-        if (Activity.RESULT_OK == ResultCode && null != Data && null != Data.getData()) {
-            saveToDocument(listener, file, Data.getData());
+        if (Activity.RESULT_OK == resultCode && null != data && null != data.getData()) {
+            saveToDocument(listener, file, data.getData());
         } else if (Sharing.listener == listener) {
             listener.cancel();
         }
