@@ -148,12 +148,7 @@ public class Sharing {
     }
 
     private static void cancelOnScreenshotResult(Listener listener, File file, int resultCode, Intent data) {
-        // The save option hands back the document it created, and the file is written into it.
-        if (Activity.RESULT_OK == resultCode && null != data && null != data.getData()) {
-            saveToDocument(listener, file, data.getData());
-        } else if (Sharing.listener == listener) {
-            listener.cancel();
-        }
+        saveOrCancel(listener, file, resultCode, data);
     }
 
     public static void shareLogs(String path, String text, String subject, String title, Listener listener) {
@@ -215,6 +210,10 @@ public class Sharing {
     }
 
     private static void cancelOnLogsResult(Listener listener, File file, int resultCode, Intent data) {
+        saveOrCancel(listener, file, resultCode, data);
+    }
+
+    private static void saveOrCancel(Listener listener, File file, int resultCode, Intent data) {
         // The save option hands back the document it created, and the file is written into it.
         if (Activity.RESULT_OK == resultCode && null != data && null != data.getData()) {
             saveToDocument(listener, file, data.getData());
